@@ -1,0 +1,8 @@
+package de.priritor.atlasuser.api.exception;
+
+public class DirectoryNotFoundException extends Exception {
+
+    public DirectoryNotFoundException(String message) {
+        super(message);
+    }
+}

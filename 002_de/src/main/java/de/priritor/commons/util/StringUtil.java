@@ -1,0 +1,11 @@
+package de.priritor.commons.util;
+
+public final class StringUtil {
+
+    private StringUtil() {
+    }
+
+    public static boolean isNullOrEmpty(String string) {
+        return string == null || string.isEmpty();
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host product's API, which no registry serves: only the members this plug-in
+ * and the host program in stubs/ call.
+ */
+package com.atlassian.crowd.embedded.api;
+
+import java.util.Set;
+
+public interface UserWithAttributes extends User {
+
+    Set<String> getKeys();
+
+    /** Null when the user has no such attribute. */
+    Set<String> getValues(String key);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host product's API, which no registry serves: only the members this plug-in
+ * and the host program in stubs/ call.
+ */
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettingsFactory {
+
+    PluginSettings createGlobalSettings();
+}

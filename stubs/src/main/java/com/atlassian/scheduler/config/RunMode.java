@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host product's API, which no registry serves: only the members this plug-in
+ * and the host program in stubs/ call.
+ */
+package com.atlassian.scheduler.config;
+
+public enum RunMode {
+    RUN_LOCALLY
+}
