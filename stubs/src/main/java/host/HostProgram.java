@@ -195,6 +195,11 @@ public final class HostProgram {
             return connector.getLocalPort();
         }
 
+        /** One of the plug-in's components or the host's services, as another plug-in would get it. */
+        public <T> T getBean(Class<T> type) {
+            return spring.getBean(type);
+        }
+
         /** The URL the host serves, as ApplicationProperties gives it. */
         public String getBaseUrl() {
             return "http://localhost:" + getPort();
