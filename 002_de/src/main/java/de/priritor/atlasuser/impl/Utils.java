@@ -37,7 +37,7 @@ public final class Utils {
         return false;
       }
     }
-    return true;
+    return collection1.containsAll(collection2);
   }
 
   /**

@@ -109,7 +109,7 @@ public class UserBrowserEndpoint {
         // parameter binds as 0 because the type is primitive.
         if (StringUtil.isNullOrEmpty(id)) {
             if (StringUtil.isNullOrEmpty(username)) { // both empty
-                return Response.status(Status.BAD_REQUEST).entity("{\"message\" : Either id or username must be provided.}").build();
+                return Response.status(Status.BAD_REQUEST).entity("{\"message\" : \"Either id or username must be provided.\"}").build();
             } else { // username is set, id is not
                 reference = AtlasUserReference.create("ATTR_NAME", username, directoryId);
             }
@@ -132,7 +132,7 @@ public class UserBrowserEndpoint {
         } else if (result.isNotFound() || result.getErrorType() == AtlasUserResult.ErrorType.DIRECTORY_NOT_FOUND) {
             return Response.status(Status.NOT_FOUND).build();
         } else {
-            return Response.status(Status.INTERNAL_SERVER_ERROR).entity("{\"message\" : " + result.getErrorType() + "}").build();
+            return Response.status(Status.INTERNAL_SERVER_ERROR).entity("{\"message\" : \"" + result.getErrorType() + "\"}").build();
         }
     }
 
