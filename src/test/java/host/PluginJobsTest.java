@@ -24,7 +24,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -144,6 +149,31 @@ class PluginJobsTest {
         assertEquals("key-carol", carol.get("userKey").asText());
 
         assertEquals(400, client.get("admin", REST + "userbrowser/users?lastActivityPeriod=30days").statusCode());
+    }
+
+    @Test
+    void searchesStartedTogetherGetTheirOwnResults() throws Exception {
+        final ResultManager results = client.host.getBean(ResultManager.class);
+        final AbstractJob job = new AbstractJob(results) {
+            @Override
+            public void processSchedulerJob(com.atlassian.scheduler.JobRunnerRequest request) {
+            }
+        };
+        final Set<Integer> ids = ConcurrentHashMap.newKeySet();
+        final ExecutorService pool = Executors.newFixedThreadPool(8);
+        final List<Future<?>> starts = new ArrayList<>();
+        for (int thread = 0; thread < 8; thread++) {
+            starts.add(pool.submit(() -> {
+                for (int i = 0; i < 500; i++) {
+                    ids.add(results.initiateResult(job));
+                }
+            }));
+        }
+        for (Future<?> start : starts) {
+            start.get();
+        }
+        pool.shutdown();
+        assertEquals(4000, ids.size());
     }
 
     @Test

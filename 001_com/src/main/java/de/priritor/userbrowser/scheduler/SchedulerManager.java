@@ -151,10 +151,16 @@ public class SchedulerManager extends PluginEnabledEventListener implements JobR
 				schedule.getIntervalScheduleInfo().getIntervalInMillis() == 0L;
 		// Registered before scheduleJob, so runJob can find the job even if it fires at once.
 		jobIdToJobMap.put(jobId, executeOnlyOnce ? new ExecuteOnlyOnceSchedulerManagerJob(job) : job);
-		scheduler.scheduleJob(jobId, JobConfig.forJobRunnerKey(jobRunnerKey)
-				.withRunMode(RunMode.RUN_LOCALLY)
-				.withSchedule(schedule)
-				.withParameters(parameters));
+		try {
+			scheduler.scheduleJob(jobId, JobConfig.forJobRunnerKey(jobRunnerKey)
+					.withRunMode(RunMode.RUN_LOCALLY)
+					.withSchedule(schedule)
+					.withParameters(parameters));
+		} catch (SchedulerServiceException | RuntimeException e) {
+			// A job that never got scheduled is not active.
+			jobIdToJobMap.remove(jobId);
+			throw e;
+		}
 		log.info("Job scheduled: {}", jobId);
 		return jobId;
 	}

@@ -36,7 +36,7 @@ public class ConfigurationResource {
 
     /**
      * Static and shared by all requests. getConfigurations sets each entry's stored flag in place,
-     * so concurrent calls write to the same objects.
+     * so it is synchronized: this singleton component's calls refresh and serialise one at a time.
      */
     private final static List<Configuration> configurations = new ArrayList<>();
 
@@ -76,7 +76,7 @@ public class ConfigurationResource {
 
     @GET
     @Produces({"application/json"})
-    public Response getConfigurations(@Context HttpServletRequest request) {
+    public synchronized Response getConfigurations(@Context HttpServletRequest request) {
         UserProfile userProfile = userManager.getRemoteUser(request);
 
         // Anonymous users and non-system-admins both get 403.

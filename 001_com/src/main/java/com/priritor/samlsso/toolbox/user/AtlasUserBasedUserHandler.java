@@ -142,6 +142,8 @@ public class AtlasUserBasedUserHandler extends AbstractUserHandler {
             }
         } catch (InvalidSearchFilterException | AtlasUserOperationFailedException | DirectoryNotFoundException e) {
             logger.error("Error during fetching users", e);
+            // Thrown on, so the caller does not take the users handed over so far as the whole list.
+            throw new IllegalStateException("Error during fetching users", e);
         }
     }
 

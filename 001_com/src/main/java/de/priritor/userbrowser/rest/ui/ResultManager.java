@@ -8,8 +8,8 @@ import de.priritor.userbrowser.scheduler.SchedulerManager;
 import de.priritor.userbrowser.scheduler.SchedulerManagerJob;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -36,7 +36,7 @@ public class ResultManager implements SchedulerManagerJob {
     @Autowired
     public ResultManager(final SchedulerManager schedulerManager) {
         super();
-        this.resultMap = new HashMap<>();
+        this.resultMap = new ConcurrentHashMap<>();
 
         // Registers a cleanup job that runs every three hours once the scheduler has finished
         // initializing.
@@ -51,7 +51,7 @@ public class ResultManager implements SchedulerManagerJob {
     /**
      * Stores the job's initial result, marked partial, and returns the id the client polls with.
      */
-    public int initiateResult(final SchedulerManagerJob job) {
+    public synchronized int initiateResult(final SchedulerManagerJob job) {
         final Object initialResult = job.getInitialResult();
 
         final Result result = new Result(true, JSONUtil.asJson(initialResult));

@@ -3,6 +3,7 @@ package com.priritor.samlsso.toolbox.user.samluser;
 import com.atlassian.core.AtlassianCoreException;
 import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.embedded.api.UserWithAttributes;
+import com.atlassian.crowd.exception.OperationNotPermittedException;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.preferences.ExtendedPreferences;
 import com.atlassian.jira.user.preferences.UserPreferencesManager;
@@ -71,9 +72,13 @@ public class JiraSamlUserMigrator extends AbstractSamlUserMigrator {
         ExtendedPreferences pref = userPreferencesManager.getExtendedPreferences(appUser);
         try {
             pref.setBoolean(SAML_JIRA_LEGACY_ATTRIBUTE, false);
+            // The Crowd attribute is the second marker that isLegacySamlUser reads.
+            if (appUser != null) {
+                crowdService.removeUserAttribute(appUser.getDirectoryUser(), SAML_JIRA_LEGACY_ATTRIBUTE);
+            }
             logger.debug("Removed legacy saml flag for user {}", username);
             return true;
-        } catch (AtlassianCoreException e) {
+        } catch (AtlassianCoreException | OperationNotPermittedException e) {
             logger.error("Removing legacy saml flag for user {} failed", username, e);
         }
         return false;
