@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test a job (J1-J12), through the host program with the sample data, as the pages call it.
+ * One test a job, through the host program with the sample data, as the pages call it.
  */
 class PluginJobsTest {
 

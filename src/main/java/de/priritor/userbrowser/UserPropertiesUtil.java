@@ -109,7 +109,7 @@ public class UserPropertiesUtil {
         // Removing the dashes turns an id like "ab-12-cd" into "ab12cd" for the reconfigure
         // expression. When ATTR_ID is absent a generated string is used, while ATTR_ID itself
         // stays "".
-        final String uniqueUserId = (String) user.get("ATTR_ID").orElse(RandomStringGenerator.createString());
+        final String uniqueUserId = user.get("ATTR_ID").orElse(RandomStringGenerator.createString());
 
         properties.put(RESULT_ATTRIBUTE_NAME_USER_UNIQUE_ID_FOR_RECONFIGURE_EXPRESSION, uniqueUserId.replace("-", ""));
         properties.put(RESULT_ATTRIBUTE_NAME_ID_PER_DIRECTORY, user.get("ATTR_ID").orElse(""));

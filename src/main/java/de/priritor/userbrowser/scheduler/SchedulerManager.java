@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -182,7 +181,7 @@ public class SchedulerManager extends PluginEnabledEventListener implements JobR
 		// The scheduler only knows jobs that are still scheduled. If none matches, the removed
 		// jobs are searched by their stored parameters. A missing parameter compares as the string
 		// "null".
-		SchedulerManagerJob job = Objects.requireNonNull(findJobIdByParameter(parameterName, parameterValue))
+		SchedulerManagerJob job = findJobIdByParameter(parameterName, parameterValue)
 				.map(this::findJob)
 				.orElse(null);
 		if (job != null) {
@@ -237,7 +236,7 @@ public class SchedulerManager extends PluginEnabledEventListener implements JobR
 
 	public boolean cancelByParameter(String parameterName, String parameterValue) {
 		log.debug("Canceling job by parameter. Parameter name: {}, parameter value: {}", parameterName, parameterValue);
-		return Objects.requireNonNull(findJobIdByParameter(parameterName, parameterValue))
+		return findJobIdByParameter(parameterName, parameterValue)
 				.map(this::cancel)
 				.orElse(false);
 	}

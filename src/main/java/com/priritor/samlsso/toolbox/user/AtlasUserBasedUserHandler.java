@@ -89,15 +89,14 @@ public class AtlasUserBasedUserHandler extends AbstractUserHandler {
 
     @Override
     public Optional<AtlasUser> getUser(final String username, final int directoryId) {
-        // -1 is passed through as -1L; any other id is widened to long unchanged.
-        final AtlasUserReference reference = AtlasUserReference.create("ATTR_NAME", username, directoryId == -1 ? -1L : directoryId);
+        final AtlasUserReference reference = AtlasUserReference.create("ATTR_NAME", username, directoryId);
         final AtlasUserResult result = atlasUserAdapter.readFirstUniqueUser(reference);
         return result.getResultingUser();
     }
 
     @Override
     public AtlasUserResult updateUserAttributes(final String username, final int directoryId, final Map<String, String> attributes) {
-        final AtlasUserReference reference = AtlasUserReference.create("ATTR_NAME", username, directoryId == -1 ? -1L : directoryId);
+        final AtlasUserReference reference = AtlasUserReference.create("ATTR_NAME", username, directoryId);
         // Only the entries in the map are set on the builder. An empty map still sends an update
         // that carries no attributes.
         AtlasUserBuilder builder = AtlasUser.builder().findBy(reference);

@@ -66,14 +66,14 @@ abstract class AtlasUserHandler extends AbstractUserHandler {
 
 	@Override
 	public Optional<AtlasUser> getUser(String username, int directoryId) {
-		AtlasUserReference reference = AtlasUserReference.create("ATTR_NAME", username, directoryId == -1 ? -1L : directoryId);
+		AtlasUserReference reference = AtlasUserReference.create("ATTR_NAME", username, directoryId);
 		AtlasUserResult result = atlasUserAdapter.read(reference);
 		return result.getResultingUser();
 	}
 
 	@Override
 	public AtlasUserResult updateUserAttributes(String username, int directoryId, Map<String, String> attributes) {
-		AtlasUserReference reference = AtlasUserReference.create("ATTR_NAME", username, directoryId == -1 ? -1L : directoryId);
+		AtlasUserReference reference = AtlasUserReference.create("ATTR_NAME", username, directoryId);
 
 		AtlasUserBuilder builder = AtlasUser.builder().findBy(reference);
 		for (Map.Entry<String, String> attribute : attributes.entrySet()) {

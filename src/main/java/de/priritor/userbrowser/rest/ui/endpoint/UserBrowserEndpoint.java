@@ -66,7 +66,7 @@ public class UserBrowserEndpoint {
     private static final Logger logger = LoggerFactory.getLogger(UserBrowserEndpoint.class);
     // Status responses change between polls, so they must not be cached, or a client would keep
     // seeing an old state.
-    private static final CacheControl CACHE_CONTROL_NO_CACHE = (CacheControl) RuntimeDelegate.getInstance()
+    private static final CacheControl CACHE_CONTROL_NO_CACHE = RuntimeDelegate.getInstance()
             .createHeaderDelegate(CacheControl.class)
             .fromString("no-cache, no-store, must-revalidate");
 
