@@ -72,7 +72,7 @@ class PluginJobsTest {
     }
 
     @Test
-    void j1OpenTheConfigurationPage() throws Exception {
+    void openTheConfigurationPage() throws Exception {
         assertEquals(401, client.get(null, "/plugins/servlet/samlsso-toolbox/configuration").statusCode());
         final HttpResponse<String> page = client.get("admin", "/plugins/servlet/samlsso-toolbox/configuration");
         assertEquals(200, page.statusCode());
@@ -80,7 +80,7 @@ class PluginJobsTest {
     }
 
     @Test
-    void j2ListTheStoredConfigurations() throws Exception {
+    void listTheStoredConfigurations() throws Exception {
         final JsonNode list = json(client.get("admin", REST + "configuration"));
         assertEquals(17, list.size());
         assertTrue(entry(list, LEGACY_KEY).get("stored").asBoolean());
@@ -91,7 +91,7 @@ class PluginJobsTest {
     }
 
     @Test
-    void j3DownloadOneConfiguration() throws Exception {
+    void downloadOneConfiguration() throws Exception {
         final HttpResponse<String> download = client.get("admin", path(PREFIX + "15:jsonConfiguration"));
         assertEquals(200, download.statusCode());
         assertTrue(download.headers().firstValue("Content-Type").orElse("").startsWith("application/json"));
@@ -102,7 +102,7 @@ class PluginJobsTest {
     }
 
     @Test
-    void j4DeleteTheLegacyConfigurationNameByName() throws Exception {
+    void deleteTheLegacyConfigurationNameByName() throws Exception {
         assertEquals(204, client.send("admin", "DELETE", path(LEGACY_KEY), null).statusCode());
         assertEquals(404, client.get("admin", path(PREFIX + "idpUrl")).statusCode());
         assertEquals(404, client.get("admin", path(PREFIX + "logoutUrl")).statusCode());
@@ -111,7 +111,7 @@ class PluginJobsTest {
     }
 
     @Test
-    void j5OtherPluginsReadAndWriteSettingsItems() throws Exception {
+    void otherPluginsReadAndWriteSettingsItems() throws Exception {
         final SettingsEditor editor = client.host.getBean(SettingsEditor.class);
         final String key = PREFIX + "7:xmlConfiguration";
         assertFalse(editor.keyExists(key));
@@ -124,7 +124,7 @@ class PluginJobsTest {
     }
 
     @Test
-    void j6OpenTheUserPageWithTheDirectoryList() throws Exception {
+    void openTheUserPageWithTheDirectoryList() throws Exception {
         assertEquals(200, client.get("admin", "/plugins/servlet/samlsso-toolbox/user").statusCode());
         final JsonNode dto = json(client.get("admin", REST + "reconfigure/UserBrowser"));
         assertEquals("/rest/samlsso-toolbox/1.0/", dto.get("restBasePath").asText());
@@ -134,7 +134,7 @@ class PluginJobsTest {
     }
 
     @Test
-    void j7FindUsersWithFiltersAndPaging() throws Exception {
+    void findUsersWithFiltersAndPaging() throws Exception {
         final JsonNode started = json(client.get("admin", REST + "userbrowser/users?inGroups=tracker-users,wiki-users"));
         assertEquals("NEW", started.get("status").asText());
         assertTrue(started.get("refreshUrl").asText().startsWith(client.host.getBaseUrl() + REST + "userbrowser/results?id="));
@@ -177,7 +177,7 @@ class PluginJobsTest {
     }
 
     @Test
-    void j8CancelARunningSearch() throws Exception {
+    void cancelARunningSearch() throws Exception {
         final ResultManager results = client.host.getBean(ResultManager.class);
         final CountDownLatch running = new CountDownLatch(1);
         final AbstractJob job = new AbstractJob(results) {
@@ -200,7 +200,7 @@ class PluginJobsTest {
     }
 
     @Test
-    void j9ReadOneUserByIdOrByUsername() throws Exception {
+    void readOneUserByIdOrByUsername() throws Exception {
         final JsonNode byName = json(client.get("admin", REST + "userbrowser/atlasuser?username=alice&directory=-1"));
         assertEquals("[\"Alice Tracker\"]", byName.get("attributes").get("ATTR_FULLNAME").toString());
         final String id = byName.get("attributes").get("ATTR_ID").get(0).asText();
@@ -211,7 +211,7 @@ class PluginJobsTest {
     }
 
     @Test
-    void j10EditOneUser() throws Exception {
+    void editOneUser() throws Exception {
         final ObjectNode alice = (ObjectNode) json(client.get("admin", REST + "userbrowser/atlasuser?username=alice&directory=1"));
         final ObjectNode attributes = (ObjectNode) alice.get("attributes");
         attributes.putArray("ATTR_FULLNAME").add("Alice Renamed");
@@ -226,7 +226,7 @@ class PluginJobsTest {
     }
 
     @Test
-    void j11DeleteOneUser() throws Exception {
+    void deleteOneUser() throws Exception {
         final String bob = REST + "userbrowser/atlasuser?id=" + userId("bob") + "&directory=1";
         assertEquals(204, client.send("admin", "DELETE", bob, null).statusCode());
         assertEquals(404, client.send("admin", "DELETE", bob, null).statusCode());
@@ -237,7 +237,7 @@ class PluginJobsTest {
     }
 
     @Test
-    void j12ResultsCleanUpIsScheduledOnceThePluginIsEnabled() {
+    void resultsCleanUpIsScheduledOnceThePluginIsEnabled() {
         final SchedulerService scheduler = client.host.getBean(SchedulerService.class);
         assertTrue(scheduler.getJobsByJobRunnerKey(JobRunnerKey.of(SchedulerManager.class.getName())).stream()
                 .anyMatch(job -> job.getJobId().toString().contains(":clean-old-rest-results:")));
