@@ -42,7 +42,7 @@ public final class Utils {
             }
         }
 
-        return true;
+        return collection1.containsAll(collection2);
     }
 
     public static String asJson(@Nonnull Object object) {
